@@ -1,0 +1,18 @@
+package com.example.chessapp.network
+
+import android.bluetooth.BluetoothSocket
+import java.io.IOException
+import kotlinx.coroutines.CoroutineScope
+
+internal class BluetoothTransportStartDiscoveryAndConnectConnectedClosure1x1x1(
+  private val socket: BluetoothSocket,
+) : suspend (CoroutineScope) -> Boolean {
+  override suspend fun invoke(scope: CoroutineScope): Boolean {
+    return try {
+      socket.connect()
+      true
+    } catch (e: IOException) {
+      false
+    }
+  }
+}

@@ -1,0 +1,16 @@
+package com.example.chessapp.network
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class ConnectionManagerActivateClosure2x1(
+  private val manager: ConnectionManager,
+  private val transport: ConnectionTransport,
+) : FlowCollector<ConnectionState> {
+  override suspend fun emit(value: ConnectionState) {
+    manager._state.value = value
+    val dropped = value == ConnectionState.FAILED || value == ConnectionState.DISCONNECTED
+    if (dropped && manager.preference == TransportPreference.AUTO) {
+      manager.failoverFrom(transport)
+    }
+  }
+}

@@ -1,0 +1,6 @@
+package com.example.chessapp.network
+
+data class NearbyPlayer(
+    val name: String,
+    val address: String,
+)
