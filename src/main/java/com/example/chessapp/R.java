@@ -204,6 +204,10 @@ public final class R {
         public static int color_black                = 0x7f0a002a;
         public static int promotion_title            = 0x7f0a00d0;
         public static int back                       = 0x7f0a000f;
+        public static int account_history            = 0x7f0a0128;
+        public static int account_history_soon       = 0x7f0a0129;
+        public static int start_host                 = 0x7f0a012a;
+        public static int radio_stream_url           = 0x7f0a012b;
     }
 
     public static final class drawable {
