@@ -78,9 +78,9 @@ class ChatRepository(context: Context) {
         val change = Change.create(
             deviceId = deviceId,
             userId = selfUserId,
-            changeType = ChangeType.CHAT_MESSAGE,
+            type = ChangeType.CHAT_MESSAGE,
             payload = json.toString(),
-            timestamp = System.currentTimeMillis(),
+            version = 1L,
             targetUserId = friendUserId,
             conversationId = conversationIdWith(friendUserId)
         )

@@ -6,6 +6,8 @@ import com.example.chessapp.data.local.AppDatabase
 /** Tracks when users were last seen, using timestamps stored in the local database. */
 class PresenceTracker(context: Context) {
 
+    internal val appContext: Context = context.applicationContext
+
     private val db = AppDatabase.get(context)
 
     /** Mark a userId as seen now, from a given source. */

@@ -116,8 +116,8 @@ class SyncEngine(
         conversationId: String? = null
     ): Change {
         val change = Change.create(
-            originDeviceId = selfDeviceId,
-            originUserId = selfUserId,
+            deviceId = selfDeviceId,
+            userId = selfUserId,
             type = type,
             payload = payload,
             version = version,
