@@ -27,7 +27,7 @@ class BluetoothTransport(
     private val adapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
     private var socket: BluetoothSocket? = null
     private var output: OutputStream? = null
-    private var serverSocket: BluetoothServerSocket? = null
+    internal var serverSocket: BluetoothServerSocket? = null
     private val outbox = Channel<GameMessage>(Channel.UNLIMITED)
     private var onMessage: ((GameMessage) -> Unit)? = null
     private var writerStarted = false

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class LanTransportOnConnectedClosure(
     private val sock: Socket,
     private val transport: LanTransport,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         try {

@@ -9,14 +9,14 @@ internal class LanTransportStartDiscoveryAndConnectClosure(
     private val host: String,
     private val port: Int,
     private val transport: LanTransport,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             val sock = Socket().apply {
                 tcpNoDelay = true
                 keepAlive = true
-                connect(InetSocketAddress(host, port), 8_000)
+                connect(InetSocketAddress(host, this@LanTransportStartDiscoveryAndConnectClosure.port), 8_000)
             }
             transport.socket = sock
             transport.onConnected(sock)

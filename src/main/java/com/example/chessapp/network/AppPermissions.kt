@@ -1,0 +1,17 @@
+package com.example.chessapp.network
+
+import android.Manifest
+import android.os.Build
+
+object AppPermissions {
+    /** Runtime permissions that Bluetooth discovery, advertising and connection need on this SDK. */
+    val nearby: Array<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        arrayOf(
+            Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.BLUETOOTH_ADVERTISE,
+        )
+    } else {
+        arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+    }
+}

@@ -1,0 +1,8 @@
+package com.example.chessapp.network
+
+enum class ConnectionState {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED,
+    FAILED,
+}

@@ -1,0 +1,6 @@
+package com.example.chessapp.network
+
+enum class TransportType {
+    BLUETOOTH,
+    LAN,
+}
