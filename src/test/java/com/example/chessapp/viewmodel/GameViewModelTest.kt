@@ -1,0 +1,150 @@
+package com.example.chessapp.viewmodel
+
+import android.os.Looper
+import com.example.chessapp.ai.AiDifficulty
+import com.example.chessapp.clock.TimeControl
+import com.example.chessapp.data.FriendsStore
+import com.example.chessapp.data.GameSaveStore
+import com.example.chessapp.data.ProfileStore
+import com.example.chessapp.engine.GameStatus
+import com.example.chessapp.engine.PieceColor
+import com.example.chessapp.engine.PieceType
+import com.example.chessapp.network.ConnectionState
+import com.example.chessapp.network.LanTransport
+import com.example.chessapp.presence.PresenceTracker
+import com.example.chessapp.puzzles.Puzzle
+import com.example.chessapp.stats.Stats
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class GameViewModelTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun stores() {
+        ProfileStore.init(context)
+        FriendsStore.init(context)
+        GameSaveStore.init(context)
+        Stats.init(context)
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun GameViewModel.move(from: Int, to: Int) {
+        onSquareClicked(from)
+        onSquareClicked(to)
+    }
+
+    @Test
+    fun aiRepliesAndAnUnfinishedGameIsRestored() {
+        val vm = GameViewModel()
+        vm.startVsAi(AiDifficulty.EASY, PieceColor.WHITE, TimeControl.RAPID_10_0)
+        vm.move(52, 36) // black's pawn: not the user's piece
+        assertEquals(null, vm.uiState.value.lastMove)
+        vm.move(12, 28) // e2e4; the reply comes from Dispatchers.Default
+        waitFor("AI reply") { vm.uiState.value.board.sideToMove == PieceColor.WHITE && !vm.uiState.value.aiThinking }
+        val s = vm.uiState.value
+        assertTrue(s.hasUnfinishedGame)
+        assertEquals(PieceColor.BLACK, s.board.pieceAt(s.lastMove!!.to)?.color)
+
+        val restored = GameViewModel().uiState.value
+        assertEquals(GameMode.VS_AI, restored.mode)
+        assertEquals(TimeControl.RAPID_10_0, restored.timeControl)
+        assertEquals(s.lastMove, restored.lastMove)
+        assertTrue(restored.hasUnfinishedGame && restored.clockState != null)
+
+        vm.resign()
+        assertEquals(PieceColor.BLACK, vm.uiState.value.winner)
+        assertFalse(vm.uiState.value.hasUnfinishedGame)
+        assertEquals(null, GameSaveStore.load())
+    }
+
+    @Test
+    fun puzzleRefusesWrongMoveAndIsSolvedByItsSolution() {
+        val vm = GameViewModel()
+        vm.startPuzzle(Puzzle(4, "r5k1/5ppp/q7/3Q4/8/8/5PPP/3R2K1 w - - 0 1", listOf("d5d8", "a8d8", "d1d8"), 1200, "Мат в 2 хода"))
+        vm.move(35, 59)
+        assertEquals(null, vm.uiState.value.lastMove) // not started yet
+        vm.puzzleStart()
+        vm.puzzleHint()
+        assertEquals(35, vm.uiState.value.hintSquare)
+        vm.move(3, 4) // Rd1-e1
+        assertTrue(vm.uiState.value.puzzleWrongMove)
+        assertEquals(PieceType.ROOK, vm.uiState.value.board.pieceAt(3)?.type)
+        vm.move(35, 59) // Qd8+, the reply Rxd8 follows
+        assertEquals(PieceColor.BLACK, vm.uiState.value.board.pieceAt(59)?.color)
+        vm.move(3, 59)
+        val s = vm.uiState.value
+        assertTrue(s.puzzleSolved && !s.puzzleWrongMove)
+        assertEquals(GameStatus.CHECKMATE, s.status)
+    }
+
+    @Test
+    fun networkGameOverLoopback() {
+        val host = GameViewModel().apply { setPresenceTracker(PresenceTracker(context)) }
+        val joiner = GameViewModel().apply { setPresenceTracker(PresenceTracker(context)) }
+        val hostLink = LanTransport(context, CoroutineScope(SupervisorJob()))
+        val joinLink = LanTransport(context, CoroutineScope(SupervisorJob()))
+        fun address(): String {
+            waitFor("host address") { hostLink.getHostAddressForManualEntry() != null }
+            return "127.0.0.1:" + hostLink.getHostAddressForManualEntry()!!.substringAfterLast(':')
+        }
+        host.startVsPlayerNetwork(hostLink, PieceColor.WHITE, TimeControl.NO_LIMIT, iAmHost = true)
+        joiner.startVsPlayerNetwork(joinLink, PieceColor.BLACK, TimeControl.NO_LIMIT, iAmHost = false, joinAddress = address())
+        waitFor("profiles") { host.uiState.value.opponentProfile != null && joiner.uiState.value.opponentProfile != null }
+        assertEquals(ProfileStore.userId(), FriendsStore.list().single().userId)
+
+        host.move(12, 28) // e2e4
+        waitFor("e2e4 on the joiner") { joiner.uiState.value.board.pieceAt(28) != null }
+        assertEquals(host.gameId, joiner.gameId)
+        joiner.move(52, 36) // e7e5
+        waitFor("e7e5 on the host") { host.uiState.value.board.pieceAt(36) != null }
+
+        // The joiner drops; the host's Ng1-f3 is lost and comes back by MoveSyncRequestMsg on reconnecting
+        joinLink.disconnect()
+        waitFor("host sees the drop") { host.uiState.value.opponentDisconnected }
+        host.move(6, 21)
+        Thread.sleep(300)
+        hostLink.disconnect()
+        hostLink.startHosting()
+        joinLink.startDiscoveryAndConnect(address())
+        waitFor("Nf3 re-sent") { joiner.uiState.value.board.pieceAt(21)?.type == PieceType.KNIGHT }
+        waitFor("host reconnected") { host.uiState.value.connectionState == ConnectionState.CONNECTED }
+
+        joiner.offerDraw()
+        waitFor("draw offer") { host.uiState.value.drawOfferReceived }
+        host.respondDraw(true)
+        waitFor("draw on the joiner") { joiner.uiState.value.status == GameStatus.DRAW_AGREEMENT }
+        assertEquals(GameStatus.DRAW_AGREEMENT, host.uiState.value.status)
+
+        host.playAgain()
+        waitFor("rematch offer") { joiner.uiState.value.rematchOfferReceived }
+        joiner.respondRematch(true)
+        waitFor("rematch") { host.uiState.value.myColor == PieceColor.BLACK }
+        joiner.resign()
+        waitFor("resignation") { host.uiState.value.status == GameStatus.RESIGNED }
+        assertEquals(PieceColor.BLACK, host.uiState.value.winner)
+        assertEquals(PieceColor.BLACK, joiner.uiState.value.winner)
+
+        joiner.leaveGame()
+        waitFor("opponent left") { host.uiState.value.opponentLeft }
+        host.leaveGame()
+    }
+}
