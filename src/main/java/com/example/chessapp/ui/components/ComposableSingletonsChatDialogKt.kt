@@ -3,34 +3,28 @@ package com.example.chessapp.ui.components
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import com.example.chessapp.R
 
 /**
  * Each property holds one shared lambda instance that call sites reuse instead of building a new
- * one per composition. Tracked is false because no lambda captures changing values.
+ * one per composition. ChatDialog.kt may hold no composable lambda literal that captures nothing.
  */
 object `ComposableSingletons$ChatDialogKt` {
     /**
      * A literal symbol rather than a string resource, so it shows the same in every locale.
      */
-    internal val lambda_971115691 = composableLambdaInstance(
-        -971115691,
-        /* tracked = */ false,
-        @Composable { _: RowScope ->
+    internal val lambda_971115691: @Composable RowScope.() -> Unit =
+        {
             Text(
                 text = "\ud83d\uddbc",
                 color = Color.White,
             )
-        },
-    )
+        }
 
-    internal val lambda_2014694186 = composableLambdaInstance(
-        -2014694186,
-        /* tracked = */ false,
-        @Composable {
+    internal val lambda_2014694186: @Composable () -> Unit =
+        {
             // Half alpha sets the hint apart from full-white text.
             Text(
                 text = stringResource(
@@ -40,30 +34,23 @@ object `ComposableSingletons$ChatDialogKt` {
                     alpha = 0.5f,
                 ),
             )
-        },
-    )
+        }
 
-    internal val lambda_1932231319 = composableLambdaInstance(
-        1932231319,
-        /* tracked = */ false,
-        @Composable { _: RowScope ->
+    internal val lambda_1932231319: @Composable RowScope.() -> Unit =
+        {
             Text(
                 text = "\u27a4",
                 color = Color.White,
             )
-        },
-    )
+        }
 
-    internal val lambda_441610425 = composableLambdaInstance(
-        441610425,
-        /* tracked = */ false,
-        @Composable { _: RowScope ->
+    internal val lambda_441610425: @Composable RowScope.() -> Unit =
+        {
             Text(
                 text = stringResource(
                     id = R.string.chat_close,
                 ),
                 color = Color.White,
             )
-        },
-    )
+        }
 }

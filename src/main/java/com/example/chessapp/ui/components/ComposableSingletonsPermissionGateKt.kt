@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import com.example.chessapp.R
@@ -16,10 +15,8 @@ object `ComposableSingletons$PermissionGateKt` {
     /**
      * The label comes from a string resource, so it follows the device locale.
      */
-    internal val lambda_2066177345 = composableLambdaInstance(
-        2066177345,
-        /* tracked = */ false,
-        @Composable { _: RowScope ->
+    internal val lambda_2066177345: @Composable RowScope.() -> Unit =
+        {
             Text(
                 text = stringResource(
                     id = R.string.permission_allow,
@@ -27,13 +24,10 @@ object `ComposableSingletons$PermissionGateKt` {
                 color = Color.White,
                 style = MaterialTheme.typography.titleMedium,
             )
-        },
-    )
+        }
 
-    internal val lambda_727561983 = composableLambdaInstance(
-        727561983,
-        /* tracked = */ false,
-        @Composable { _: RowScope ->
+    internal val lambda_727561983: @Composable RowScope.() -> Unit =
+        {
             Text(
                 text = stringResource(
                     id = R.string.permission_not_now,
@@ -41,6 +35,5 @@ object `ComposableSingletons$PermissionGateKt` {
                 color = Color.White,
                 style = MaterialTheme.typography.titleMedium,
             )
-        },
-    )
+        }
 }

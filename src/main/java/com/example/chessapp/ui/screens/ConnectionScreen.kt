@@ -45,7 +45,7 @@ import com.example.chessapp.ui.theme.whiteOutlinedTextFieldColors
 fun ConnectionScreen(
     bleTransport: BleTransport,
     lanTransport: LanTransport,
-    onStartHost: (TransportType, TimeControl) -> Unit,
+    onHost: (TransportType, TimeControl) -> Unit,
     onJoin: (TransportType, TimeControl, String) -> Unit,
     onBack: () -> Unit,
 ) {
@@ -142,8 +142,8 @@ fun ConnectionScreen(
             style = MaterialTheme.typography.titleMedium,
         )
         CompactTimeControlPicker(
-            selected = timeControl,
-            onSelected = { timeControl = it },
+            value = timeControl,
+            onValueChange = { timeControl = it },
         )
 
         Text(stringResource(R.string.devices_nearby), color = Color.White, style = MaterialTheme.typography.titleMedium)
@@ -157,7 +157,7 @@ fun ConnectionScreen(
                 GlassOutlinedButton(
                     onClick = requestBtPermission,
                     modifier = Modifier.fillMaxWidth(),
-                ) { Text(stringResource(R.string.grant_bt_permission)) }
+                ) { Text(stringResource(R.string.grant_access)) }
             } else if (nearbyPlayers.isEmpty()) {
                 Text(stringResource(R.string.searching_devices), color = Color.White.copy(alpha = 0.75f))
             } else {
@@ -206,7 +206,7 @@ fun ConnectionScreen(
         }
 
         GlassButton(
-            onClick = { onStartHost(transportType, timeControl) },
+            onClick = { onHost(transportType, timeControl) },
             modifier = Modifier.fillMaxWidth(),
             enabled = btReady,
         ) { Text(stringResource(R.string.start_host)) }
@@ -215,7 +215,7 @@ fun ConnectionScreen(
             onClick = { selectedDevice?.let { onJoin(transportType, timeControl, it) } },
             modifier = Modifier.fillMaxWidth(),
             enabled = btReady && selectedDevice != null,
-        ) { Text(stringResource(R.string.join_host)) }
+        ) { Text(stringResource(R.string.join_game)) }
     }
 }
 

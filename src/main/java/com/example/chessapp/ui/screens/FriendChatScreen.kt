@@ -109,7 +109,7 @@ fun FriendChatScreen(friendUserId: String, friendName: String, onBack: () -> Uni
                 value = draft.value,
                 onValueChange = { draft.value = it },
                 modifier = Modifier.weight(1f),
-                label = { Text(stringResource(R.string.chat_message_hint)) },
+                label = { Text(stringResource(R.string.friend_chat_input_hint)) },
                 colors = whiteOutlinedTextFieldColors(),
             )
             val canSend = draft.value.isNotBlank()
@@ -151,7 +151,7 @@ private fun reload(
 }
 
 @Composable
-private fun MessageBubble(message: ChatMessage) {
+internal fun MessageBubble(message: ChatMessage) {
     val shape = RoundedCornerShape(uiCornerRadius)
     Box(modifier = Modifier.fillMaxWidth()) {
         Column(

@@ -6,8 +6,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
@@ -27,9 +29,9 @@ import com.example.chessapp.ui.components.GlassScaffold
 @Composable
 fun LocalPlaySetupScreen(
     onBack: () -> Unit,
-    onStart: (TimeControl, PieceColor) -> Unit,
+    onStartGame: (TimeControl, PieceColor) -> Unit,
 ) {
-    // Board orientation starts as White and is sent as onStart's second argument.
+    // Board orientation starts as White and is sent as onStartGame's second argument.
     var perspective by remember { mutableStateOf(PieceColor.WHITE) }
     // Starts with no time limit until the picker reports a change.
     var timeControl by remember { mutableStateOf(TimeControl.NO_LIMIT) }
@@ -67,8 +69,9 @@ fun LocalPlaySetupScreen(
         )
         // The lambda reads state when clicked, so the latest choices are sent.
         GlassButton(
-            onClick = { onStart(timeControl, perspective) },
+            onClick = { onStartGame(timeControl, perspective) },
             modifier = Modifier.fillMaxWidth(),
-        ) { Text(stringResource(R.string.start)) }
+            content = ComposableSingletons.LocalPlaySetupScreenKt.lambda_893176800,
+        )
     }
 }

@@ -14,8 +14,8 @@ import com.example.chessapp.ui.components.GlassScaffold
 
 @Composable
 fun VsPlayerChoiceScreen(
-    onPlayNearby: () -> Unit,
-    onPlaySameDevice: () -> Unit,
+    onNearby: () -> Unit,
+    onLocal: () -> Unit,
     onBack: () -> Unit
 ) {
     GlassScaffold(
@@ -28,16 +28,14 @@ fun VsPlayerChoiceScreen(
             color = Color.White
         )
         GlassButton(
-            onClick = onPlayNearby,
-            modifier = Modifier.fillMaxWidth()
-        ) {
-            Text(stringResource(R.string.title_play_nearby))
-        }
+            onClick = onNearby,
+            modifier = Modifier.fillMaxWidth(),
+            content = `ComposableSingletons$VsPlayerChoiceScreenKt`.`lambda$_1221516918`
+        )
         GlassOutlinedButton(
-            onClick = onPlaySameDevice,
-            modifier = Modifier.fillMaxWidth()
-        ) {
-            Text(stringResource(R.string.vsplayer_same_device))
-        }
+            onClick = onLocal,
+            modifier = Modifier.fillMaxWidth(),
+            content = `ComposableSingletons$VsPlayerChoiceScreenKt`.`lambda$162376076`
+        )
     }
 }
