@@ -21,6 +21,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -82,6 +83,7 @@ fun GameScreen(viewModel: GameViewModel, onBackToMenu: () -> Unit) {
                 kingInCheckSquare = state.kingInCheckSquare,
                 flipped = shownSide == PieceColor.BLACK,
                 onSquareClick = onSquareClick,
+                modifier = Modifier.testTag("board"),
                 lastMove = state.lastMove,
                 interactionEnabled = ongoing,
             )

@@ -16,6 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.example.chessapp.R
@@ -60,6 +61,7 @@ fun PuzzleSolveScreen(viewModel: GameViewModel, onBackToMenu: () -> Unit, onNext
                 lastMove = state.lastMove,
                 hintSquare = state.hintSquare,
                 interactionEnabled = state.puzzleStarted && !state.puzzleSolved,
+                modifier = Modifier.testTag("board"),
             )
             GlassCard(Modifier.fillMaxWidth()) {
                 if (puzzle != null) {
