@@ -64,10 +64,12 @@ fun FriendChatScreen(friendUserId: String, friendName: String, onBack: () -> Uni
     }
     // Keyed on the list size, so this runs only when a message is added or removed, not when a
     // status changes in place; it scrolls to the newest entry at index size - 1, e.g. 5 messages
-    // scroll to index 4.
-    LaunchedEffect(messages.value.size) {
-        if (messages.value.isNotEmpty()) {
-            listState.animateScrollToItem(messages.value.size - 1)
+    // scroll to index 4. The size is taken at composition: an effect reading it later could see the
+    // next size and, though cancelled, take the scroll from the effect that replaces it.
+    val count = messages.value.size
+    LaunchedEffect(count) {
+        if (count > 0) {
+            listState.animateScrollToItem(count - 1)
         }
     }
 
@@ -88,8 +90,9 @@ fun FriendChatScreen(friendUserId: String, friendName: String, onBack: () -> Uni
                 style = MaterialTheme.typography.bodyMedium,
             )
         } else {
+            // Weighted so a long conversation leaves room for the input row below it.
             LazyColumn(
-                modifier = Modifier.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth().weight(1f, fill = false),
                 state = listState,
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {

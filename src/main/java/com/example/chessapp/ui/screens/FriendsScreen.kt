@@ -13,7 +13,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -70,9 +72,12 @@ fun FriendsScreen(
                 color = Color.White.copy(alpha = 0.65f),
             )
         } else {
-            friends.forEach { entry ->
-                val presence = presenceTracker.presenceOf(entry.userId)
-                FriendRow(entry, presence, onClick = { selected = entry })
+            // The scaffold's column does not scroll; this one does, so every friend can be reached.
+            Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                friends.forEach { entry ->
+                    val presence = presenceTracker.presenceOf(entry.userId)
+                    FriendRow(entry, presence, onClick = { selected = entry })
+                }
             }
         }
     }
