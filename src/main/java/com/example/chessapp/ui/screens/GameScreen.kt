@@ -59,8 +59,9 @@ fun GameScreen(viewModel: GameViewModel, onBackToMenu: () -> Unit) {
     val state by viewModel.uiState.collectAsState()
     val network = state.mode == GameMode.VS_PLAYER_NETWORK
     val ongoing = state.status == GameStatus.ONGOING
+    // Stops the clock of every game left for the menu (a vs-AI game waits there for Continue)
     val leave: () -> Unit = {
-        if (network) viewModel.leaveGame()
+        viewModel.leaveGame()
         onBackToMenu()
     }
     val onSquareClick = remember(viewModel) { SquareClickHandler(viewModel) }
