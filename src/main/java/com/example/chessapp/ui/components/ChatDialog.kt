@@ -36,6 +36,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import com.example.chessapp.R
 import com.example.chessapp.ui.screens.copyUriToFile
 import com.example.chessapp.ui.screens.readImageAsBase64
@@ -71,10 +72,12 @@ fun ChatDialog(
             if (b64 != null) withContext(Dispatchers.Main) { onSend(null, b64) }
         }
     }
-    Dialog(onDismissRequest = onDismiss) {
+    // Own width and margins: at the platform default width the text field's layout never settles (Robolectric)
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         val shape = RoundedCornerShape(uiCornerRadius)
         Column(
             Modifier
+                .padding(horizontal = 24.dp)
                 .fillMaxWidth()
                 .glass(shape)
                 .border(1.dp, panelBorder, shape)
