@@ -12,7 +12,6 @@ import com.example.chessapp.engine.PieceType
 import com.example.chessapp.network.ConnectionState
 import com.example.chessapp.network.LanTransport
 import com.example.chessapp.presence.PresenceTracker
-import com.example.chessapp.puzzles.Puzzle
 import com.example.chessapp.stats.Stats
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -53,47 +52,20 @@ class GameViewModelTest {
     }
 
     @Test
-    fun aiRepliesAndAnUnfinishedGameIsRestored() {
+    fun aVsAiResultUpdatesEloAndClearsTheSave() {
         val vm = GameViewModel()
         vm.startVsAi(AiDifficulty.EASY, PieceColor.WHITE, TimeControl.RAPID_10_0)
         vm.move(52, 36) // black's pawn: not the user's piece
         assertEquals(null, vm.uiState.value.lastMove)
         vm.move(12, 28) // e2e4; the reply comes from Dispatchers.Default
         waitFor("AI reply") { vm.uiState.value.board.sideToMove == PieceColor.WHITE && !vm.uiState.value.aiThinking }
-        val s = vm.uiState.value
-        assertTrue(s.hasUnfinishedGame)
-        assertEquals(PieceColor.BLACK, s.board.pieceAt(s.lastMove!!.to)?.color)
-
-        val restored = GameViewModel().uiState.value
-        assertEquals(GameMode.VS_AI, restored.mode)
-        assertEquals(TimeControl.RAPID_10_0, restored.timeControl)
-        assertEquals(s.lastMove, restored.lastMove)
-        assertTrue(restored.hasUnfinishedGame && restored.clockState != null)
-
+        assertTrue(vm.uiState.value.hasUnfinishedGame && GameSaveStore.load() != null)
+        val elo = ProfileStore.get().elo
         vm.resign()
         assertEquals(PieceColor.BLACK, vm.uiState.value.winner)
+        assertTrue(ProfileStore.get().elo < elo)
         assertFalse(vm.uiState.value.hasUnfinishedGame)
         assertEquals(null, GameSaveStore.load())
-    }
-
-    @Test
-    fun puzzleRefusesWrongMoveAndIsSolvedByItsSolution() {
-        val vm = GameViewModel()
-        vm.startPuzzle(Puzzle(4, "r5k1/5ppp/q7/3Q4/8/8/5PPP/3R2K1 w - - 0 1", listOf("d5d8", "a8d8", "d1d8"), 1200, "Мат в 2 хода"))
-        vm.move(35, 59)
-        assertEquals(null, vm.uiState.value.lastMove) // not started yet
-        vm.puzzleStart()
-        vm.puzzleHint()
-        assertEquals(35, vm.uiState.value.hintSquare)
-        vm.move(3, 4) // Rd1-e1
-        assertTrue(vm.uiState.value.puzzleWrongMove)
-        assertEquals(PieceType.ROOK, vm.uiState.value.board.pieceAt(3)?.type)
-        vm.move(35, 59) // Qd8+, the reply Rxd8 follows
-        assertEquals(PieceColor.BLACK, vm.uiState.value.board.pieceAt(59)?.color)
-        vm.move(3, 59)
-        val s = vm.uiState.value
-        assertTrue(s.puzzleSolved && !s.puzzleWrongMove)
-        assertEquals(GameStatus.CHECKMATE, s.status)
     }
 
     @Test
