@@ -16,9 +16,17 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import com.example.chessapp.ai.AiDifficulty
+import com.example.chessapp.clock.TimeControl
+import com.example.chessapp.data.GameSaveStore
+import com.example.chessapp.data.SavedGame
+import com.example.chessapp.engine.PieceColor
 import com.example.chessapp.ui.theme.highlightMove
+import com.example.chessapp.viewmodel.GameViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -81,6 +89,14 @@ class GameJobsTest {
     /** A pawn of [pawns] rank or a knight of [back] rank has left its start square. */
     private fun leftHome(pawns: Char, back: Char) =
         ("abcdefgh".map { "$it$pawns" } + "b$back" + "g$back").any { glyphAt(it) == null }
+
+    /** The phone's Back button. */
+    private fun pressBack() {
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForIdle()
+    }
+
+    private fun clockRunning() = ViewModelProvider(rule.activity)[GameViewModel::class.java].uiState.value.clockState?.active != null
 
     @Test
     fun startShowsTheMenu() {
@@ -188,5 +204,51 @@ class GameJobsTest {
         waitText("Ход белых")
         assertEquals("♙", glyphAt("e4"))
         assertEquals("♟", glyphAt("e5"))
+    }
+
+    @Test
+    fun systemBackInAGameLeavesForTheMenuAndStopsTheClock() {
+        tapText("Против компьютера")
+        tapText("Начать игру")
+        waitText("Ваш ход")
+        play("d2d4")
+        pressBack()
+        waitText("Быстрая игра")
+        rule.onNodeWithText("Начать игру").assertDoesNotExist()
+        assertFalse(clockRunning())
+    }
+
+    @Test
+    fun theComputersReplyInAContinuedGameLeavesTheClockStopped() {
+        GameSaveStore.save(SavedGame(AiDifficulty.MEDIUM, PieceColor.WHITE, TimeControl.BLITZ_3_2, listOf("e2e4"), 180_000, 180_000))
+        rule.activityRule.scenario.close()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            var vm: GameViewModel? = null
+            scenario.onActivity { vm = ViewModelProvider(it)[GameViewModel::class.java] }
+            // The computer replies while the user is still in the menu: the user's clock waits for a touch
+            rule.waitUntil(30_000) { vm!!.uiState.value.board.sideToMove == PieceColor.WHITE }
+            rule.waitForIdle()
+            assertNull(vm!!.uiState.value.clockState!!.active)
+            tapText("Продолжить партию")
+            waitText("Ваш ход")
+            rule.onNodeWithText("Белые  03:00").assertExists()
+        }
+    }
+
+    @Test
+    fun continueIsOfferedAfterVisitingPuzzles() {
+        tapText("Быстрая игра")
+        waitText("Ваш ход")
+        play("e2e4")
+        rule.waitUntil(30_000) { leftHome('7', '8') }
+        waitText("Ваш ход")
+        pressBack()
+        tapText("Задачи")
+        waitText("Старт")
+        pressBack()
+        tapText("Продолжить партию")
+        waitText("Ваш ход")
+        assertEquals("♙", glyphAt("e4"))
+        assertTrue(leftHome('7', '8'))
     }
 }

@@ -68,17 +68,25 @@ class GameViewModel : ViewModel() {
     private val syncDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     init {
-        // Resumes the unfinished vs-AI game of an earlier run (the menu's Continue only navigates)
-        GameSaveStore.load()?.let { saved ->
-            newGame(
-                GameUiState(mode = GameMode.VS_AI, myColor = saved.userColor, boardOrientation = saved.userColor,
-                    aiDifficulty = saved.difficulty, timeControl = saved.timeControl),
-                whiteMs = saved.whiteMs, blackMs = saved.blackMs, startClock = false
-            )
-            saved.moves.mapNotNull(Move::fromUci).forEach { game.play(it) }
-            publish()
-            maybeAiMove()
-        }
+        continueSavedGame()
+    }
+
+    /**
+     * The menu's Continue: keeps the unfinished vs-AI game held here, else resumes the one GameSaveStore
+     * holds (the view model may hold a puzzle or another game by now, or be new after a restart).
+     */
+    fun continueSavedGame() {
+        if (_uiState.value.hasUnfinishedGame) return
+        val saved = GameSaveStore.load() ?: return
+        leaveGame()
+        newGame(
+            GameUiState(mode = GameMode.VS_AI, myColor = saved.userColor, boardOrientation = saved.userColor,
+                aiDifficulty = saved.difficulty, timeControl = saved.timeControl),
+            whiteMs = saved.whiteMs, blackMs = saved.blackMs, startClock = false
+        )
+        saved.moves.mapNotNull(Move::fromUci).forEach { game.play(it) }
+        publish()
+        maybeAiMove()
     }
 
     fun setPresenceTracker(tracker: PresenceTracker) {
@@ -474,7 +482,8 @@ class GameViewModel : ViewModel() {
         val c = clock ?: return
         if (clockStarted) {
             c.moveMade(mover)
-        } else {
+        } else if (_uiState.value.mode == GameMode.VS_PLAYER_NETWORK) {
+            // A stopped vs-AI or same-device clock waits for the user's touch (startClockIfIdle)
             c.start(mover.opposite())
             clockStarted = true
         }

@@ -1,5 +1,6 @@
 package com.example.chessapp.ui.screens
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -64,6 +65,8 @@ fun GameScreen(viewModel: GameViewModel, onBackToMenu: () -> Unit) {
         viewModel.leaveGame()
         onBackToMenu()
     }
+    // System Back leaves like the top-bar arrow
+    BackHandler(onBack = leave)
     val onSquareClick = remember(viewModel) { SquareClickHandler(viewModel) }
     var showChat by remember { mutableStateOf(false) }
     // Reset by every status change, so each finished game shows its dialog once.

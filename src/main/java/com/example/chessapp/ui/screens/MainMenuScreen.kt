@@ -32,6 +32,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.chessapp.R
+import com.example.chessapp.data.GameSaveStore
 import com.example.chessapp.ui.components.AppBackgroundImage
 import com.example.chessapp.ui.theme.glass
 import com.example.chessapp.ui.theme.panelBorder
@@ -87,8 +88,11 @@ fun MainMenuScreen(
             }
             Spacer(Modifier.height(4.dp))
             Text(stringResource(R.string.play_section), color = Color.White, style = MaterialTheme.typography.titleMedium)
-            if (state.hasUnfinishedGame) {
-                MenuEntry(R.drawable.ic_play, R.string.continue_game_title, R.string.continue_game_subtitle, onPlay)
+            if (state.hasUnfinishedGame || GameSaveStore.load() != null) {
+                MenuEntry(R.drawable.ic_play, R.string.continue_game_title, R.string.continue_game_subtitle) {
+                    viewModel.continueSavedGame()
+                    onPlay()
+                }
             }
             MenuEntry(R.drawable.ic_streak, R.string.quick_game_title, R.string.quick_game_subtitle, onQuickPlay)
             MenuEntry(R.drawable.ic_sparkle, R.string.mode_ai_title, R.string.mode_ai_subtitle, onVsAiSetup)
