@@ -5,6 +5,7 @@ import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -26,10 +27,16 @@ import com.example.chessapp.data.FriendsStore
 import com.example.chessapp.data.ProfileStore
 import com.example.chessapp.engine.PieceColor
 import com.example.chessapp.network.AppPermissions
+import com.example.chessapp.network.GameMessage
 import com.example.chessapp.network.LanTransport
 import com.example.chessapp.presence.PresenceTracker
+import com.example.chessapp.sync.GameMoveEvent
 import com.example.chessapp.viewmodel.GameViewModel
+import java.net.ServerSocket
+import java.net.Socket
 import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import org.junit.Assert.assertEquals
@@ -68,14 +75,17 @@ class NetworkJobsTest {
         await(s(R.string.bt_permission_title))
     }
 
-    // White's view: a1 bottom-left
-    private fun squareCenter(sq: Int, w: Float, h: Float) = Offset((sq % 8 + 0.5f) * w / 8, (7 - sq / 8 + 0.5f) * h / 8)
+    /** The board is shown from black's side. */
+    private var flipped = false
+    // White's view: a1 bottom-left; black's: h8 bottom-left
+    private fun squareCenter(sq: Int, w: Float, h: Float) = (if (flipped) 63 - sq else sq)
+        .let { Offset((it % 8 + 0.5f) * w / 8, (7 - it / 8 + 0.5f) * h / 8) }
     private fun tapSquare(sq: Int) = rule.onNodeWithTag("board").performTouchInput { click(squareCenter(sq, width.toFloat(), height.toFloat())) }
     private fun glyphAt(sq: Int): String? {
         val b = rule.onNodeWithTag("board").fetchSemanticsNode().boundsInRoot
         val p = squareCenter(sq, b.width, b.height) + b.topLeft
         return rule.onAllNodes(hasAnyAncestor(hasTestTag("board")) and hasText("", substring = true), useUnmergedTree = true)
-            .fetchSemanticsNodes().firstOrNull { it.boundsInRoot.contains(p) }?.config?.get(SemanticsProperties.Text)?.first()?.text
+            .fetchSemanticsNodes().firstOrNull { Rect(p, b.width / 16).contains(it.boundsInRoot.center) }?.config?.get(SemanticsProperties.Text)?.first()?.text
     }
 
     @Test
@@ -150,5 +160,48 @@ class NetworkJobsTest {
         // The shadow adapter opens the RFCOMM server socket and accept() waits: CONNECTING, not FAILED
         tap(s(R.string.start_host))
         await(s(R.string.connecting_to_opponent))
+    }
+
+    @Test
+    fun aDroppedLanLinkIsDialledAgainAndTheMovesMeanwhileAreMerged() {
+        // The other device is a bare LAN host: it reads the app's messages into inbox
+        val server = ServerSocket(0).apply { soTimeout = 10 }
+        val inbox = LinkedBlockingQueue<GameMessage>()
+        fun accept(): Socket {
+            var sock: Socket? = null
+            until { sock = runCatching { server.accept() }.getOrNull(); sock != null }
+            thread { runCatching { sock!!.getInputStream().bufferedReader().forEachLine { inbox.add(GameMessage.fromJson(it)) } } }
+            return sock!!
+        }
+        fun Socket.send(msg: GameMessage) = getOutputStream().write((msg.toJson() + "\n").toByteArray())
+        fun <T : GameMessage> receive(type: Class<T>): T {
+            var msg: GameMessage? = null
+            until { msg = inbox.poll(); type.isInstance(msg) }
+            return type.cast(msg)
+        }
+
+        openNearby()
+        tap(s(R.string.permission_not_now))
+        tap(s(R.string.lan_label))
+        rule.onNode(hasSetTextAction()).performTextReplacement("127.0.0.1:${server.localPort}")
+        tap(s(R.string.join_game))
+        var link = accept()
+        link.send(GameMessage.MoveMsg(GameMoveEvent.create("g", "host", 1, 12, 28, null, null))) // e2e4
+        flipped = true
+        await(s(R.string.your_turn))
+        tapSquare(52)
+        tapSquare(36) // e7e5
+        val e5 = receive(GameMessage.MoveMsg::class.java).event
+
+        link.close() // no LeaveMsg
+        await(s(R.string.reconnecting_notice))
+        link = accept()
+        assertEquals(e5.moveId, receive(GameMessage.MoveSyncRequestMsg::class.java).lastMoveId)
+        link.send(GameMessage.MoveSyncResponseMsg("g", listOf(GameMoveEvent.create("g", "host", 3, 6, 21, null, e5.moveId))))
+        await(s(R.string.your_turn))
+        assertEquals("♘", glyphAt(21))
+        assertEquals(0, nodes(s(R.string.reconnecting_notice)).size)
+        link.close()
+        server.close()
     }
 }

@@ -62,7 +62,8 @@ class LanTransport(
         _connectionState.value = ConnectionState.CONNECTING
         scope.launch(Dispatchers.IO) {
             try {
-                val server = try { ServerSocket(DEFAULT_PORT) } catch (e: IOException) { ServerSocket(0) }
+                // Listening again after a drop keeps the port the joiner dials
+                val server = try { ServerSocket(listenPort ?: DEFAULT_PORT) } catch (e: IOException) { ServerSocket(0) }
                 serverSocket = server
                 listenPort = server.localPort
                 registerService(server.localPort)

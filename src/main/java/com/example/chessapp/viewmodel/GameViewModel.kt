@@ -39,6 +39,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -137,6 +138,20 @@ class GameViewModel : ViewModel() {
                 if (state == ConnectionState.CONNECTED) {
                     launch(syncDispatcher) { runCatching { syncEngine()?.startSession() } }
                 }
+            }
+        }
+        // A link that drops after it was connected is opened again the way the game began, after a
+        // short pause and until it connects, the game ends, the opponent leaves or the user does
+        netJobs += viewModelScope.launch {
+            transport.connectionState.first { it == ConnectionState.CONNECTED }
+            while (true) {
+                transport.connectionState.first { it == ConnectionState.DISCONNECTED || it == ConnectionState.FAILED }
+                delay(1_000L)
+                val s = _uiState.value
+                if (s.status != GameStatus.ONGOING || s.opponentLeft) return@launch
+                val state = transport.connectionState.value
+                if (state != ConnectionState.DISCONNECTED && state != ConnectionState.FAILED) continue
+                if (iAmHost) transport.startHosting() else transport.startDiscoveryAndConnect(joinAddress)
             }
         }
         if (iAmHost && transport is LanTransport) {

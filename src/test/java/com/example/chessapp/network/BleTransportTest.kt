@@ -1,6 +1,8 @@
 package com.example.chessapp.network
 
+import android.Manifest
 import android.bluetooth.BluetoothManager
+import android.content.pm.PackageManager
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.os.Looper
@@ -40,5 +42,13 @@ class BleTransportTest {
         ble.close()
         assertTrue(scanner.scanCallbacks.isEmpty())
         scope.cancel()
+    }
+
+    @Test
+    fun theNearbyRequestCarriesLocationSoLeScansReportDevices() {
+        val app = RuntimeEnvironment.getApplication()
+        val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in AppPermissions.nearby)
+        assertTrue(AppPermissions.nearby.all { it in declared })
     }
 }

@@ -13,6 +13,7 @@ import com.example.chessapp.network.ConnectionState
 import com.example.chessapp.network.LanTransport
 import com.example.chessapp.presence.PresenceTracker
 import com.example.chessapp.stats.Stats
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import org.junit.Assert.assertEquals
@@ -41,7 +42,7 @@ class GameViewModelTest {
         val deadline = System.currentTimeMillis() + 20_000
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
     }
@@ -89,14 +90,11 @@ class GameViewModelTest {
         joiner.move(52, 36) // e7e5
         waitFor("e7e5 on the host") { host.uiState.value.board.pieceAt(36) != null }
 
-        // The joiner drops; the host's Ng1-f3 is lost and comes back by MoveSyncRequestMsg on reconnecting
+        // The joiner's link drops: the host listens again, the joiner dials again, and the host's Ng1-f3
+        // made meanwhile comes back by MoveSyncRequestMsg
         joinLink.disconnect()
         waitFor("host sees the drop") { host.uiState.value.opponentDisconnected }
         host.move(6, 21)
-        Thread.sleep(300)
-        hostLink.disconnect()
-        hostLink.startHosting()
-        joinLink.startDiscoveryAndConnect(address())
         waitFor("Nf3 re-sent") { joiner.uiState.value.board.pieceAt(21)?.type == PieceType.KNIGHT }
         waitFor("host reconnected") { host.uiState.value.connectionState == ConnectionState.CONNECTED }
 
