@@ -143,14 +143,14 @@ class GameViewModel : ViewModel() {
         // A link that drops after it was connected is opened again the way the game began, after a
         // short pause and until it connects, the game ends, the opponent leaves or the user does
         netJobs += viewModelScope.launch {
+            val down = setOf(ConnectionState.DISCONNECTED, ConnectionState.FAILED)
             transport.connectionState.first { it == ConnectionState.CONNECTED }
             while (true) {
-                transport.connectionState.first { it == ConnectionState.DISCONNECTED || it == ConnectionState.FAILED }
+                transport.connectionState.first { it in down }
                 delay(1_000L)
                 val s = _uiState.value
                 if (s.status != GameStatus.ONGOING || s.opponentLeft) return@launch
-                val state = transport.connectionState.value
-                if (state != ConnectionState.DISCONNECTED && state != ConnectionState.FAILED) continue
+                if (transport.connectionState.value !in down) continue
                 if (iAmHost) transport.startHosting() else transport.startDiscoveryAndConnect(joinAddress)
             }
         }
