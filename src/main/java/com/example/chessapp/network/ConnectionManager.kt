@@ -24,6 +24,9 @@ public class ConnectionManager(
 
   private var watchJob: Job? = null
 
+  // Transports that dropped since the last connection; AUTO does not fail over to them again.
+  internal val droppedTypes: MutableSet<TransportType> = mutableSetOf()
+
   internal val _state: MutableStateFlow<ConnectionState> = MutableStateFlow(ConnectionState.DISCONNECTED)
 
   public val connectionState: StateFlow<ConnectionState> = _state
@@ -55,6 +58,7 @@ public class ConnectionManager(
   public fun connect(targetId: String? = null, asHost: Boolean = false) {
     lastTargetId = targetId
     wasHosting = asHost
+    droppedTypes.clear()
     val transport = orderedTransports().firstOrNull()
     if (transport == null) {
       _state.value = ConnectionState.FAILED
@@ -81,14 +85,16 @@ public class ConnectionManager(
     transport.startDiscoveryAndConnect(targetId)
   }
 
-  // Switches to the first ordered transport whose type differs from the broken one.
+  // Switches to the first ordered transport that has not dropped since the last connection.
   internal fun failoverFrom(broken: ConnectionTransport) {
-    val transport = orderedTransports().firstOrNull { it.type != broken.type } ?: return
+    droppedTypes += broken.type
+    val transport = orderedTransports().firstOrNull { it.type !in droppedTypes } ?: return
     activate(transport, lastTargetId, wasHosting)
   }
 
   public fun switchTo(preference: TransportPreference) {
     this.preference = preference
+    droppedTypes.clear()
     val transport = orderedTransports().firstOrNull()
     if (transport == null || transport.type == _activeTransport.value) {
       return

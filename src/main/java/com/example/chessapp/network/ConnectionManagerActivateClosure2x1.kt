@@ -8,6 +8,7 @@ internal class ConnectionManagerActivateClosure2x1(
 ) : FlowCollector<ConnectionState> {
   override suspend fun emit(value: ConnectionState) {
     manager._state.value = value
+    if (value == ConnectionState.CONNECTED) manager.droppedTypes.clear()
     val dropped = value == ConnectionState.FAILED || value == ConnectionState.DISCONNECTED
     if (dropped && manager.preference == TransportPreference.AUTO) {
       manager.failoverFrom(transport)

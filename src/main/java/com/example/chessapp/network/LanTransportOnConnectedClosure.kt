@@ -21,6 +21,7 @@ internal class LanTransportOnConnectedClosure(
             }
         } catch (e: IOException) {
         }
+        try { sock.close() } catch (e: IOException) {}
         transport._connectionState.value = ConnectionState.DISCONNECTED
     }
 }

@@ -9,6 +9,10 @@ import android.os.Looper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,5 +54,23 @@ class BleTransportTest {
         val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
         assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in AppPermissions.nearby)
         assertTrue(AppPermissions.nearby.all { it in declared })
+    }
+
+    @Test
+    fun aPeerClosingTheRfcommLinkMarksItDisconnected() {
+        val app = RuntimeEnvironment.getApplication()
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(true)
+        val scope = CoroutineScope(SupervisorJob())
+        val bt = BluetoothTransport(scope)
+        fun until(state: ConnectionState) = runBlocking { withTimeout(10_000) { bt.connectionState.first { it == state } } }
+
+        bt.startHosting()
+        runBlocking { withTimeout(10_000) { while (bt.serverSocket == null) delay(10) } }
+        val socket = shadowOf(bt.serverSocket).deviceConnected(adapter.getRemoteDevice("00:11:22:33:AA:BB"))
+        until(ConnectionState.CONNECTED)
+        shadowOf(socket).inputStreamFeeder.close()
+        until(ConnectionState.DISCONNECTED)
+        scope.cancel()
     }
 }

@@ -9,8 +9,11 @@ import org.junit.Test
 
 class ConnectionManagerTest {
 
-    /** Connects at once when started; the test drops it by setting [state]. */
-    private class FakeTransport(override val type: TransportType) : ConnectionTransport {
+    /** Reaches [reaches] at once when started; the test drops it by setting [state]. */
+    private class FakeTransport(
+        override val type: TransportType,
+        val reaches: ConnectionState = ConnectionState.CONNECTED,
+    ) : ConnectionTransport {
         val state = MutableStateFlow(ConnectionState.DISCONNECTED)
         override val connectionState: StateFlow<ConnectionState> = state
         var starts = 0
@@ -18,7 +21,7 @@ class ConnectionManagerTest {
         override fun startHosting() = startDiscoveryAndConnect(null)
         override fun startDiscoveryAndConnect(targetId: String?) {
             starts++
-            state.value = ConnectionState.CONNECTED
+            state.value = reaches
         }
         override fun send(message: GameMessage) {}
         override fun disconnect() {
@@ -53,6 +56,20 @@ class ConnectionManagerTest {
         assertEquals(ConnectionState.FAILED, manager.connectionState.value)
         assertEquals(1, bt.starts)
         assertEquals(2, lan.starts)
+        manager.disconnect()
+    }
+
+    @Test
+    fun autoTriesEachTransportOnceWhenNoneConnects() = runBlocking<Unit> {
+        val lan = FakeTransport(TransportType.LAN, ConnectionState.FAILED)
+        val bt = FakeTransport(TransportType.BLUETOOTH, ConnectionState.FAILED)
+        val manager = ConnectionManager(this, listOf(bt, lan))
+
+        manager.connect("peer")
+        settle()
+        assertEquals(ConnectionState.FAILED, manager.connectionState.value)
+        assertEquals(1, lan.starts)
+        assertEquals(1, bt.starts)
         manager.disconnect()
     }
 }

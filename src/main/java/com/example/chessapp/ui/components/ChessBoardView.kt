@@ -46,7 +46,7 @@ fun ChessBoardView(
         val squareSizeDp = maxWidth / 8
         val tapModifier = Modifier
             .fillMaxSize()
-            .pointerInput(flipped, interactionEnabled) {
+            .pointerInput(flipped, interactionEnabled, boardSizePx, onSquareClick) {
                 if (interactionEnabled) {
                     detectTapGestures { offset ->
                         onSquareClick(sqIndexAt(boardSizePx, flipped, offset))

@@ -100,9 +100,9 @@ fun AccountScreen(onBack: () -> Unit) {
             val file = copyUriToFile(context, uri, maxSize = 1280)
             val b64 = file?.let { readImageAsBase64(it) }
             // The temporary copy is deleted whether or not encoding produced a string. If the copy
-            // failed, b64 is null and null is what gets stored.
+            // failed, b64 is null and the saved background stays.
             file?.delete()
-            ProfileStore.setBackground(b64)
+            if (b64 != null) ProfileStore.setBackground(b64)
             // The profile state is Compose state, so it is reloaded on the main dispatcher after
             // the store write. Reading it back from the store keeps the screen in line with what
             // was actually saved.
@@ -117,8 +117,8 @@ fun AccountScreen(onBack: () -> Unit) {
             val file = copyUriToFile(context, uri, maxSize = 512)
             val b64 = file?.let { readImageAsBase64(it) }
             file?.delete()
-            // A failed copy or encode passes null here, the same value the reset path stores.
-            ProfileStore.setAvatar(b64)
+            // A failed copy or encode keeps the saved avatar.
+            if (b64 != null) ProfileStore.setAvatar(b64)
             withContext(Dispatchers.Main) { refresh() }
         }
     }
