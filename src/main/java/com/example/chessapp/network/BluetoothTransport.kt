@@ -153,13 +153,11 @@ class BluetoothTransport(
                     val line = reader.readLine() ?: break
                     onMessage?.invoke(GameMessage.fromJson(line))
                 }
-                // The peer closed the link
-                _connectionState.value = ConnectionState.DISCONNECTED
             } catch (_: IOException) {
-                _connectionState.value = ConnectionState.DISCONNECTED
-            } finally {
-                try { sock.close() } catch (_: IOException) {}
             }
+            // The peer closed the link or it failed
+            try { sock.close() } catch (_: IOException) {}
+            _connectionState.value = ConnectionState.DISCONNECTED
         }
     }
 
