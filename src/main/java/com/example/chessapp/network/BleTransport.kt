@@ -60,7 +60,7 @@ class BleTransport(
                 lastError = "Поиск поблизости недоступен"
                 return
             }
-            val callback = BleTransportDiscoverNearbyCbClosure(LinkedHashMap(), this, onFound)
+            val callback = NearbyScanCallback(LinkedHashMap(), this, onFound)
             scanner.startScan(
                 listOf(ScanFilter.Builder().setServiceUuid(service).build()),
                 ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(),

@@ -51,7 +51,7 @@ class BluetoothTransport(
                 serverSocket = a.listenUsingRfcommWithServiceRecord(SERVICE_NAME, APP_UUID)
                 val sock = withTimeoutOrNull(
                     CONNECT_TIMEOUT_MS,
-                    BluetoothTransportStartHostingAcceptedClosure1x1(this@BluetoothTransport)
+                    AcceptRfcommClient(this@BluetoothTransport)
                 )
                 if (sock == null) {
                     _connectionState.value = ConnectionState.FAILED
@@ -92,7 +92,7 @@ class BluetoothTransport(
                 if (sock != null) {
                     connected = withTimeoutOrNull(
                         CONNECT_TIMEOUT_MS,
-                        BluetoothTransportStartDiscoveryAndConnectConnectedClosure1x1x1(sock)
+                        ConnectRfcommSocket(sock)
                     ) == true
                 }
                 if (!connected) {
@@ -108,7 +108,7 @@ class BluetoothTransport(
                     if (sock != null) {
                         connected = withTimeoutOrNull(
                             CONNECT_TIMEOUT_MS,
-                            BluetoothTransportStartDiscoveryAndConnectClosure1x2x1(sock)
+                            ConnectRfcommSocket(sock)
                         ) == true
                     }
                 }

@@ -38,7 +38,7 @@ public class ConnectionManager(
   public var preference: TransportPreference = TransportPreference.AUTO
 
   private fun orderedTransports(): List<ConnectionTransport> {
-    val ordered = transports.sortedWith(ConnectionManagerOrderedTransportsInlinedSortedByClosure<ConnectionTransport>())
+    val ordered = transports.sortedWith(TransportOrder<ConnectionTransport>())
     return when (preference) {
       TransportPreference.AUTO -> ordered
       TransportPreference.LAN -> ordered.filter { it.type == TransportType.LAN }
@@ -77,7 +77,7 @@ public class ConnectionManager(
     _activeTransport.value = transport.type
     onMessage?.let { transport.setOnMessageReceived(it) }
     watchJob?.cancel()
-    watchJob = scope.launch(block = ConnectionManagerActivateClosure2(transport, this))
+    watchJob = scope.launch(block = FollowActiveTransport(transport, this))
     if (asHost) {
       transport.startHosting()
       return

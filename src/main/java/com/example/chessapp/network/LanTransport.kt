@@ -97,14 +97,14 @@ class LanTransport(
         }
         lastError = null
         _connectionState.value = ConnectionState.CONNECTING
-        scope.launch(Dispatchers.IO, block = LanTransportStartDiscoveryAndConnectClosure(host, port, this))
+        scope.launch(Dispatchers.IO, block = ConnectLanSocket(host, port, this))
     }
 
     internal fun onConnected(sock: Socket) {
         output = sock.getOutputStream()
         startWriterIfNeeded()
         _connectionState.value = ConnectionState.CONNECTED
-        scope.launch(Dispatchers.IO, block = LanTransportOnConnectedClosure(sock, this))
+        scope.launch(Dispatchers.IO, block = LanSocketReader(sock, this))
     }
 
     // Drains the outbox and writes each message as one JSON line
@@ -156,7 +156,7 @@ class LanTransport(
         stopDiscovery()
         val manager = nsd ?: return
         peers.clear()
-        val listener = LanTransportDiscoverPeersListenerClosure(manager, peers, this, onFound)
+        val listener = LanDiscoveryListener(manager, peers, this, onFound)
         try {
             manager.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, listener)
             discoveryListener = listener

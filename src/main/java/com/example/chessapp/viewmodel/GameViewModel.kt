@@ -132,7 +132,7 @@ class GameViewModel : ViewModel() {
             }
         }
         if (iAmHost) transport.startHosting() else transport.startDiscoveryAndConnect(joinAddress)
-        netJobs += viewModelScope.launch(block = GameViewModelStartVsPlayerNetworkClosure2(transport, this, AtomicReference(false)))
+        netJobs += viewModelScope.launch(block = ConnectionStateWatcher(transport, this, AtomicReference(false)))
         netJobs += viewModelScope.launch {
             transport.connectionState.collect { state ->
                 if (state == ConnectionState.CONNECTED) {
@@ -155,7 +155,7 @@ class GameViewModel : ViewModel() {
             }
         }
         if (iAmHost && transport is LanTransport) {
-            netJobs += viewModelScope.launch(block = GameViewModelStartVsPlayerNetworkClosure3(transport, this))
+            netJobs += viewModelScope.launch(block = HostAddressPoller(transport, this))
         }
     }
 
@@ -473,7 +473,7 @@ class GameViewModel : ViewModel() {
         if (state.timeControl == TimeControl.NO_LIMIT) return
         val c = ChessClock(state.timeControl, viewModelScope, whiteMs, blackMs)
         clock = c
-        val collector = GameViewModelSetupClockClosure1x1(this)
+        val collector = ClockStateCollector(this)
         clockJob = viewModelScope.launch {
             c.state.collect { clockState ->
                 collector.emit(clockState)

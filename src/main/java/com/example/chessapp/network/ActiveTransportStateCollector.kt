@@ -2,7 +2,7 @@ package com.example.chessapp.network
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ConnectionManagerActivateClosure2x1(
+internal class ActiveTransportStateCollector(
   private val manager: ConnectionManager,
   private val transport: ConnectionTransport,
 ) : FlowCollector<ConnectionState> {

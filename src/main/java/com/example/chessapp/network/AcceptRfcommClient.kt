@@ -3,7 +3,7 @@ package com.example.chessapp.network
 import android.bluetooth.BluetoothSocket
 import kotlinx.coroutines.CoroutineScope
 
-internal class BluetoothTransportStartHostingAcceptedClosure1x1(
+internal class AcceptRfcommClient(
   private val transport: BluetoothTransport,
 ) : suspend (CoroutineScope) -> BluetoothSocket? {
   // Blocks until a client connects; null when no server socket is open.

@@ -8,7 +8,7 @@ import com.example.chessapp.stats.Stats
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class GameViewModelSetupClockClosure1x1(
+internal class ClockStateCollector(
     private val viewModel: GameViewModel
 ) : FlowCollector<ClockState> {
     override suspend fun emit(clockState: ClockState) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Adds a resolved host to the peer list and reports the list on the main thread. */
-internal class LanTransportDiscoverPeersListenerOnServiceFoundClosure1x1(
+internal class LanResolveListener(
     private val found: LinkedHashMap<String, LanPeer>,
     private val transport: LanTransport,
     private val onFound: (List<LanPeer>) -> Unit,

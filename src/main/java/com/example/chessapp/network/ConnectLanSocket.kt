@@ -5,7 +5,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import kotlinx.coroutines.CoroutineScope
 
-internal class LanTransportStartDiscoveryAndConnectClosure(
+internal class ConnectLanSocket(
     private val host: String,
     private val port: Int,
     private val transport: LanTransport,
@@ -16,7 +16,7 @@ internal class LanTransportStartDiscoveryAndConnectClosure(
             val sock = Socket().apply {
                 tcpNoDelay = true
                 keepAlive = true
-                connect(InetSocketAddress(host, this@LanTransportStartDiscoveryAndConnectClosure.port), 8_000)
+                connect(InetSocketAddress(host, this@ConnectLanSocket.port), 8_000)
             }
             transport.socket = sock
             transport.onConnected(sock)

@@ -7,7 +7,7 @@ import java.net.Socket
 import kotlinx.coroutines.CoroutineScope
 
 /** Reads newline-delimited messages from the socket until it closes or fails. */
-internal class LanTransportOnConnectedClosure(
+internal class LanSocketReader(
     private val sock: Socket,
     private val transport: LanTransport,
 ) : suspend (CoroutineScope) -> Unit {

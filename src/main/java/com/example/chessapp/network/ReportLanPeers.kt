@@ -2,10 +2,10 @@ package com.example.chessapp.network
 
 import kotlinx.coroutines.CoroutineScope
 
-/** Reports the players seen so far. */
-internal class BleTransportDiscoverNearbyCbOnScanResultClosure1x1(
-    private val onFound: (List<NearbyPlayer>) -> Unit,
-    private val found: LinkedHashMap<String, NearbyPlayer>,
+/** Reports the peer list after a host went away. */
+internal class ReportLanPeers(
+    private val onFound: (List<LanPeer>) -> Unit,
+    private val found: LinkedHashMap<String, LanPeer>,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

@@ -5,7 +5,7 @@ import android.net.nsd.NsdServiceInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class LanTransportDiscoverPeersListenerClosure internal constructor(
+class LanDiscoveryListener internal constructor(
         private val nsd: NsdManager,
         private val found: LinkedHashMap<String, LanPeer>,
         private val transport: LanTransport,
@@ -19,7 +19,7 @@ class LanTransportDiscoverPeersListenerClosure internal constructor(
                 return
             }
             try {
-                nsd.resolveService(info, LanTransportDiscoverPeersListenerOnServiceFoundClosure1x1(found, transport, onFound))
+                nsd.resolveService(info, LanResolveListener(found, transport, onFound))
             } catch (e: Exception) {
             }
         }
@@ -29,7 +29,7 @@ class LanTransportDiscoverPeersListenerClosure internal constructor(
             found.entries.removeAll { it.value.name == name }
             transport.scope.launch(
                 Dispatchers.Main,
-                block = LanTransportDiscoverPeersListenerOnServiceLostClosure1x2(onFound, found),
+                block = ReportLanPeers(onFound, found),
             )
         }
 

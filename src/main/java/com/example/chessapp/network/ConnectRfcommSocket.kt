@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothSocket
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 
-internal class BluetoothTransportStartDiscoveryAndConnectClosure1x2x1(
+internal class ConnectRfcommSocket(
   private val socket: BluetoothSocket,
 ) : suspend (CoroutineScope) -> Boolean {
   override suspend fun invoke(scope: CoroutineScope): Boolean {

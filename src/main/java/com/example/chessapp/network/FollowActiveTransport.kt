@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.dropWhile
  * Watches the active transport. The DISCONNECTED it shows before it starts is skipped, so only a
  * real drop makes the manager fail over.
  */
-internal class ConnectionManagerActivateClosure2(
+internal class FollowActiveTransport(
     private val transport: ConnectionTransport,
     private val manager: ConnectionManager,
 ) : suspend (CoroutineScope) -> Unit {
@@ -15,6 +15,6 @@ internal class ConnectionManagerActivateClosure2(
     override suspend fun invoke(scope: CoroutineScope) {
         transport.connectionState
             .dropWhile { it == ConnectionState.DISCONNECTED }
-            .collect(ConnectionManagerActivateClosure2x1(manager, transport))
+            .collect(ActiveTransportStateCollector(manager, transport))
     }
 }

@@ -10,7 +10,7 @@ import com.example.chessapp.sync.MoveChain
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 
-internal class GameViewModelStartVsPlayerNetworkClosure2(
+internal class ConnectionStateWatcher(
     private val transport: ConnectionTransport,
     private val viewModel: GameViewModel,
     private val profileSent: AtomicReference<Boolean?>

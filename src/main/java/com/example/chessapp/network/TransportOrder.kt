@@ -1,7 +1,7 @@
 package com.example.chessapp.network
 
 /** The order ConnectionManager tries transports in: LAN before Bluetooth. */
-internal class ConnectionManagerOrderedTransportsInlinedSortedByClosure<T : ConnectionTransport> : Comparator<T> {
+internal class TransportOrder<T : ConnectionTransport> : Comparator<T> {
 
     override fun compare(a: T, b: T): Int = rank(a.type).compareTo(rank(b.type))
 

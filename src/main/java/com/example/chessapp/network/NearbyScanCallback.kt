@@ -5,7 +5,7 @@ import android.bluetooth.le.ScanResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class BleTransportDiscoverNearbyCbClosure internal constructor(
+class NearbyScanCallback internal constructor(
         private val found: LinkedHashMap<String, NearbyPlayer>,
         private val transport: BleTransport,
         private val onFound: (List<NearbyPlayer>) -> Unit
@@ -16,7 +16,7 @@ class BleTransportDiscoverNearbyCbClosure internal constructor(
             val player = NearbyPlayer(name, device.address)
             // Notify only when a device is seen for the first time
             if (found.put(player.address, player) == null) {
-                transport.scope.launch(Dispatchers.Main, block = BleTransportDiscoverNearbyCbOnScanResultClosure1x1(onFound, found))
+                transport.scope.launch(Dispatchers.Main, block = ReportNearbyPlayers(onFound, found))
             }
         }
         override fun onScanFailed(errorCode: Int) {

@@ -6,7 +6,7 @@ import com.example.chessapp.network.LanTransport
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal class GameViewModelStartVsPlayerNetworkClosure3(
+internal class HostAddressPoller(
     private val transport: ConnectionTransport,
     private val model: GameViewModel
 ) : suspend (CoroutineScope) -> Unit {
