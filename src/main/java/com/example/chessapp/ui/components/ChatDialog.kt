@@ -51,8 +51,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * The in-game chat: the messages, newest at the bottom, a text field, a gallery image button, send
- * and close. Labels come from `ComposableSingletons$ChatDialogKt` (no composable literal here may
- * capture nothing).
+ * and close. Labels come from ChatDialogLabels.
  */
 @Composable
 fun ChatDialog(
@@ -106,12 +105,12 @@ fun ChatDialog(
                     value = draft,
                     onValueChange = { draft = it },
                     modifier = Modifier.weight(1f),
-                    placeholder = `ComposableSingletons$ChatDialogKt`.lambda_2014694186,
+                    placeholder = ChatDialogLabels.inputHint,
                     colors = whiteOutlinedTextFieldColors(),
                 )
                 GlassOutlinedButton(
                     onClick = { imagePicker.launch("image/*") },
-                    content = `ComposableSingletons$ChatDialogKt`.lambda_971115691,
+                    content = ChatDialogLabels.imageLabel,
                 )
                 GlassButton(
                     onClick = {
@@ -119,13 +118,13 @@ fun ChatDialog(
                         draft = ""
                     },
                     enabled = draft.isNotBlank(),
-                    content = `ComposableSingletons$ChatDialogKt`.lambda_1932231319,
+                    content = ChatDialogLabels.sendLabel,
                 )
             }
             GlassOutlinedButton(
                 onClick = onDismiss,
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$ChatDialogKt`.lambda_441610425,
+                content = ChatDialogLabels.closeLabel,
             )
         }
     }

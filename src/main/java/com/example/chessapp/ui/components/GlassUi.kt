@@ -39,9 +39,6 @@ import com.example.chessapp.ui.theme.panelBorder
 import com.example.chessapp.ui.theme.panelFill
 import com.example.chessapp.ui.theme.uiCornerRadius
 
-// Every composable lambda here must capture something: the labels that capture nothing live in
-// `ComposableSingletons$GlassUiKt` (a literal of our own would give a class of that same JVM name).
-
 /** A screen: wood background under a dark scrim, a top bar with a back arrow, a non-scrolling column. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -53,9 +50,9 @@ fun GlassScaffold(title: String, onBack: () -> Unit, content: @Composable Column
             TopAppBar(
                 title = { Text(title, color = Color.White) },
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = `ComposableSingletons$GlassUiKt`.lambda_1056118009)
+                    IconButton(onClick = onBack, content = GlassUiSlots.backIcon)
                 },
-                actions = `ComposableSingletons$GlassUiKt`.lambda_2055895780,
+                actions = GlassUiSlots.noActions,
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent),
             )
             Column(

@@ -19,7 +19,7 @@ import com.example.chessapp.ui.theme.panelFill
 /**
  * Returns the function that asks for [permissions]: when all are granted it reports true at once,
  * otherwise it first explains why in a dialog. The button labels come from
- * `ComposableSingletons$PermissionGateKt` (no composable literal here may capture nothing).
+ * PermissionGateLabels.
  */
 @Composable
 fun rememberPermissionRequester(
@@ -48,7 +48,7 @@ fun rememberPermissionRequester(
                         showRationale = false
                         launcher.launch(permissions)
                     },
-                    content = `ComposableSingletons$PermissionGateKt`.lambda_2066177345,
+                    content = PermissionGateLabels.allowLabel,
                 )
             },
             dismissButton = {
@@ -57,7 +57,7 @@ fun rememberPermissionRequester(
                         showRationale = false
                         onResult(false)
                     },
-                    content = `ComposableSingletons$PermissionGateKt`.lambda_727561983,
+                    content = PermissionGateLabels.notNowLabel,
                 )
             },
             containerColor = panelFill.copy(alpha = 0.95f),

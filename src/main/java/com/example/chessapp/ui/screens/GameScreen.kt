@@ -48,10 +48,6 @@ import com.example.chessapp.viewmodel.GameMode
 import com.example.chessapp.viewmodel.GameUiState
 import com.example.chessapp.viewmodel.GameViewModel
 
-// Labels come from ComposableSingletons.GameScreenKt or capture a local: a composable lambda literal
-// capturing nothing would make the compiler emit a second ComposableSingletons$GameScreenKt.
-private val labels = ComposableSingletons.GameScreenKt
-
 /**
  * The board of a vs-AI, local or network game with its clocks, status lines, offers and dialogs.
  */
@@ -119,7 +115,7 @@ fun GameScreen(viewModel: GameViewModel, onBackToMenu: () -> Unit) {
                     GlassOutlinedButton(
                         onClick = viewModel::resign,
                         modifier = Modifier.weight(1f),
-                        content = labels.lambda_553884439,
+                        content = ScreenLabels.Game.resignLabel,
                     )
                     if (network) {
                         GlassOutlinedButton(
@@ -134,7 +130,7 @@ fun GameScreen(viewModel: GameViewModel, onBackToMenu: () -> Unit) {
                 GlassOutlinedButton(
                     onClick = { showChat = true },
                     modifier = Modifier.fillMaxWidth(),
-                    content = labels.lambda_1643866844,
+                    content = ScreenLabels.Game.chatLabel,
                 )
             }
         }
@@ -146,7 +142,7 @@ fun GameScreen(viewModel: GameViewModel, onBackToMenu: () -> Unit) {
             stringResource(R.string.opponent_left_title),
             stringResource(R.string.opponent_left_text),
         ) {
-            GlassButton(onClick = leave, modifier = Modifier.fillMaxWidth(), content = labels.lambda_77891540)
+            GlassButton(onClick = leave, modifier = Modifier.fillMaxWidth(), content = ScreenLabels.Game.backToMenuShortLabel)
         }
         state.pendingPromotion != null -> GlassDialog(stringResource(R.string.promotion_title), null) {
             val color = state.board.sideToMove
@@ -165,12 +161,12 @@ fun GameScreen(viewModel: GameViewModel, onBackToMenu: () -> Unit) {
             GlassButton(
                 onClick = { viewModel.respondDraw(true) },
                 modifier = Modifier.fillMaxWidth(),
-                content = labels.lambda_1524884098,
+                content = ScreenLabels.Game.acceptLabel,
             )
             GlassOutlinedButton(
                 onClick = { viewModel.respondDraw(false) },
                 modifier = Modifier.fillMaxWidth(),
-                content = labels.lambda_1640067844,
+                content = ScreenLabels.Game.declineLabel,
             )
         }
         state.rematchOfferReceived -> GlassDialog(
@@ -180,12 +176,12 @@ fun GameScreen(viewModel: GameViewModel, onBackToMenu: () -> Unit) {
             GlassButton(
                 onClick = { viewModel.respondRematch(true) },
                 modifier = Modifier.fillMaxWidth(),
-                content = labels.lambda_1186691688,
+                content = ScreenLabels.Game.rematchAcceptLabel,
             )
             GlassOutlinedButton(
                 onClick = { viewModel.respondRematch(false) },
                 modifier = Modifier.fillMaxWidth(),
-                content = labels.lambda_1040006438,
+                content = ScreenLabels.Game.rematchDeclineLabel,
             )
         }
         !ongoing && !gameOverDismissed -> GlassDialog(
@@ -207,7 +203,7 @@ private fun NetworkStatus(state: GameUiState, leave: () -> Unit) {
     when {
         state.connectionState == ConnectionState.FAILED -> {
             Line(stringResource(R.string.connection_failed))
-            GlassOutlinedButton(onClick = leave, modifier = Modifier.fillMaxWidth(), content = labels.lambda_1685362827)
+            GlassOutlinedButton(onClick = leave, modifier = Modifier.fillMaxWidth(), content = ScreenLabels.Game.failedBackToMenuLabel)
         }
         state.opponentDisconnected -> Line(stringResource(R.string.reconnecting_notice))
         address != null && state.connectionState != ConnectionState.CONNECTED ->
@@ -224,16 +220,16 @@ private fun EndButtons(state: GameUiState, viewModel: GameViewModel, leave: () -
         !network -> GlassButton(
             onClick = viewModel::playAgain,
             modifier = Modifier.fillMaxWidth(),
-            content = labels.lambda_456142044,
+            content = ScreenLabels.Game.playAgainLabel,
         )
         state.rematchOfferSent -> Line(stringResource(R.string.rematch_waiting))
         !state.opponentLeft -> GlassButton(
             onClick = viewModel::offerRematch,
             modifier = Modifier.fillMaxWidth(),
-            content = labels.lambda_2124397391,
+            content = ScreenLabels.Game.rematchOfferLabel,
         )
     }
-    GlassOutlinedButton(onClick = leave, modifier = Modifier.fillMaxWidth(), content = labels.lambda_1688803896)
+    GlassOutlinedButton(onClick = leave, modifier = Modifier.fillMaxWidth(), content = ScreenLabels.Game.backToMenuLabel)
 }
 
 @Composable

@@ -71,7 +71,7 @@ fun LocalPlaySetupScreen(
         GlassButton(
             onClick = { onStartGame(timeControl, perspective) },
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletons.LocalPlaySetupScreenKt.lambda_893176800,
+            content = ScreenLabels.LocalPlaySetup.startGameLabel,
         )
     }
 }

@@ -30,12 +30,12 @@ fun VsPlayerChoiceScreen(
         GlassButton(
             onClick = onNearby,
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$VsPlayerChoiceScreenKt`.`lambda$_1221516918`
+            content = VsPlayerChoiceLabels.nearbyLabel
         )
         GlassOutlinedButton(
             onClick = onLocal,
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$VsPlayerChoiceScreenKt`.`lambda$162376076`
+            content = VsPlayerChoiceLabels.sameDeviceLabel
         )
     }
 }

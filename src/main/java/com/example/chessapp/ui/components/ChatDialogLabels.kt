@@ -9,13 +9,13 @@ import com.example.chessapp.R
 
 /**
  * Each property holds one shared lambda instance that call sites reuse instead of building a new
- * one per composition. ChatDialog.kt may hold no composable lambda literal that captures nothing.
+ * one per composition.
  */
-object `ComposableSingletons$ChatDialogKt` {
+object ChatDialogLabels {
     /**
      * A literal symbol rather than a string resource, so it shows the same in every locale.
      */
-    internal val lambda_971115691: @Composable RowScope.() -> Unit =
+    internal val imageLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "\ud83d\uddbc",
@@ -23,7 +23,7 @@ object `ComposableSingletons$ChatDialogKt` {
             )
         }
 
-    internal val lambda_2014694186: @Composable () -> Unit =
+    internal val inputHint: @Composable () -> Unit =
         {
             // Half alpha sets the hint apart from full-white text.
             Text(
@@ -36,7 +36,7 @@ object `ComposableSingletons$ChatDialogKt` {
             )
         }
 
-    internal val lambda_1932231319: @Composable RowScope.() -> Unit =
+    internal val sendLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "\u27a4",
@@ -44,7 +44,7 @@ object `ComposableSingletons$ChatDialogKt` {
             )
         }
 
-    internal val lambda_441610425: @Composable RowScope.() -> Unit =
+    internal val closeLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = stringResource(

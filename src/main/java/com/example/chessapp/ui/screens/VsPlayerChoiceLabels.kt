@@ -10,15 +10,14 @@ import androidx.compose.ui.res.stringResource
 import com.example.chessapp.R
 
 /**
- * Button labels of VsPlayerChoiceScreen.kt, which may hold no composable lambda literal that
- * captures nothing (the compiler would make a class of this same JVM name).
+ * Button labels of VsPlayerChoiceScreen.kt.
  */
-internal object `ComposableSingletons$VsPlayerChoiceScreenKt` {
+internal object VsPlayerChoiceLabels {
   /**
    * Both are held once in this object, so every recomposition reuses the same button label content
    * instead of allocating a new lambda.
    */
-  internal val `lambda$_1221516918`: @Composable RowScope.() -> Unit = {
+  internal val nearbyLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = stringResource(id = R.string.vsplayer_nearby),
       color = Color.White,
@@ -26,7 +25,7 @@ internal object `ComposableSingletons$VsPlayerChoiceScreenKt` {
     )
   }
 
-  internal val `lambda$162376076`: @Composable RowScope.() -> Unit = {
+  internal val sameDeviceLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = stringResource(id = R.string.vsplayer_same_device),
       color = Color.White,

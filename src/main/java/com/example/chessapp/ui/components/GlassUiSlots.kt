@@ -10,16 +10,15 @@ import androidx.compose.ui.res.stringResource
 import com.example.chessapp.R
 
 /**
- * Shared lambda instances for GlassUi.kt, which may hold no composable lambda literal that
- * captures nothing (the compiler would make a class of this same JVM name).
+ * Shared slot content for GlassUi.kt: the top bar's back icon and its empty actions.
  */
-object `ComposableSingletons$GlassUiKt` {
+object GlassUiSlots {
     // Empty row content
-    internal val lambda_2055895780: @Composable RowScope.() -> Unit =
+    internal val noActions: @Composable RowScope.() -> Unit =
         {
         }
 
-    internal val lambda_1056118009: @Composable () -> Unit =
+    internal val backIcon: @Composable () -> Unit =
         {
             // The description comes from a resource, so screen readers announce it in the device
             // language.

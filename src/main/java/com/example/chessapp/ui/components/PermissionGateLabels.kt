@@ -11,11 +11,11 @@ import com.example.chessapp.R
 /**
  * Button labels for row slots. Both use white titleMedium text, so the two choices look alike.
  */
-object `ComposableSingletons$PermissionGateKt` {
+object PermissionGateLabels {
     /**
      * The label comes from a string resource, so it follows the device locale.
      */
-    internal val lambda_2066177345: @Composable RowScope.() -> Unit =
+    internal val allowLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = stringResource(
@@ -26,7 +26,7 @@ object `ComposableSingletons$PermissionGateKt` {
             )
         }
 
-    internal val lambda_727561983: @Composable RowScope.() -> Unit =
+    internal val notNowLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = stringResource(
