@@ -60,7 +60,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
-class ProfileJobsTest {
+class MenuScreensFlowTest {
     private val ui = createAndroidComposeRule<MainActivity>()
 
     /** AppDatabase is a process singleton: dropped before the activity starts, so each test has its own. */

@@ -47,10 +47,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 7 and 8: a network game from the menu, over LAN against a second view model, and over Bluetooth. */
+/** A network game from the menu, over LAN against a second view model, and over Bluetooth. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
-class NetworkJobsTest {
+class NetworkGameFlowTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 

@@ -36,11 +36,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 1-6 through MainActivity, played like a user: taps on texts and on board squares. */
+/** Vs-AI, same-device and continued games through MainActivity, played like a user: taps on texts and on board squares. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
-class GameJobsTest {
+class GameFlowTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
