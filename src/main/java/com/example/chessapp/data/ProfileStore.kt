@@ -20,7 +20,7 @@ data class Profile(
 /** The local profile, kept in SharedPreferences "profile". */
 object ProfileStore {
     private const val DEFAULT_NAME = "Игрок"
-    private const val DEFAULT_ELO = 1200
+    const val DEFAULT_ELO = 1200
     private const val K_FACTOR = 32
 
     private lateinit var prefs: SharedPreferences

@@ -27,7 +27,7 @@ internal class ClockStateCollector(
         }
         if (timedOut && current.mode == GameMode.VS_PLAYER_NETWORK) {
             val playerWon = clockState.flagged != current.myColor
-            val opponentElo = current.opponentProfile?.elo ?: 1200
+            val opponentElo = current.opponentProfile?.elo ?: ProfileStore.DEFAULT_ELO
             ProfileStore.applyEloDelta(
                 opponentElo,
                 if (playerWon) 1.0 else 0.0

@@ -538,7 +538,7 @@ class GameViewModel : ViewModel() {
                 ProfileStore.applyEloDelta(ProfileStore.aiNominalElo(s.aiDifficulty), score)
                 GameSaveStore.clear()
             }
-            GameMode.VS_PLAYER_NETWORK -> ProfileStore.applyEloDelta(s.opponentProfile?.elo ?: 1200, score)
+            GameMode.VS_PLAYER_NETWORK -> ProfileStore.applyEloDelta(s.opponentProfile?.elo ?: ProfileStore.DEFAULT_ELO, score)
             else -> Unit
         }
     }
