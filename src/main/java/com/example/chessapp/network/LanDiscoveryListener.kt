@@ -29,7 +29,7 @@ class LanDiscoveryListener internal constructor(
             found.entries.removeAll { it.value.name == name }
             transport.scope.launch(
                 Dispatchers.Main,
-                block = ReportLanPeers(onFound, found),
+                block = ReportFound(onFound, found),
             )
         }
 

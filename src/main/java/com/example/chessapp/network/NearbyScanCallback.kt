@@ -16,7 +16,7 @@ class NearbyScanCallback internal constructor(
             val player = NearbyPlayer(name, device.address)
             // Notify only when a device is seen for the first time
             if (found.put(player.address, player) == null) {
-                transport.scope.launch(Dispatchers.Main, block = ReportNearbyPlayers(onFound, found))
+                transport.scope.launch(Dispatchers.Main, block = ReportFound(onFound, found))
             }
         }
         override fun onScanFailed(errorCode: Int) {

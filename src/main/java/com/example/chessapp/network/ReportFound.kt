@@ -2,10 +2,10 @@ package com.example.chessapp.network
 
 import kotlinx.coroutines.CoroutineScope
 
-/** Reports the peer list after a host went away. */
-internal class ReportLanPeers(
-    private val onFound: (List<LanPeer>) -> Unit,
-    private val found: LinkedHashMap<String, LanPeer>,
+/** Reports the players or hosts found so far. */
+internal class ReportFound<T>(
+    private val onFound: (List<T>) -> Unit,
+    private val found: LinkedHashMap<String, T>,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
